@@ -1,0 +1,8 @@
+package algo.lagrangiandual;
+
+/**
+ * Declares no members; implementers serve only as a marker type.
+ */
+public interface IStateOfDomains {
+
+}
