@@ -285,6 +285,25 @@ public final class WeightedCircuitFactory {
  }
 
  /**
+  * WeightedCircuit of the dedicated model (SmallTSPModel): n+1 next and position variables where
+  * node n is a copy of the depot closing the tour, filtered by a relaxation built on
+  * data.convTwoHomes()
+  * @return the posted constraint
+  */
+ public static Constraint addWeightedPathCircuit(IntVar[] next, IntVar[] position, IntVar cost, TSPInstance data, AbstractTSPRelaxation relaxsolver){
+	 Solver solver= next[0].getSolver();
+	 TSPInstance twoHomes=relaxsolver.getData();
+	 checkAPIWeightedCircuit(next,position,twoHomes);
+
+	 IntVar[] allvars=ArrayUtils.append(new IntVar[][]{next,position,{cost}});
+
+	 WeightedCircuit wct=new WeightedCircuit(allvars, twoHomes, relaxsolver);
+	 Constraint cons_wct=new Constraint("Weighted Path Circuit",wct);
+	 solver.post(cons_wct);
+	 return cons_wct;
+ }
+
+ /**
   * Redundant weightedCircuit for the next network with the given relaxation
   *
   */

@@ -394,10 +394,10 @@ public class BenchmarkTSP {
 			// For example, ub 110, lb 100 and bestsol 105 give a gap of about 9.52%.
 			rootLBNodeGap = (ub - lb)/bestsol*100.;
 			rootUBNodeGap = (ub - ref_for_gap_ub)/ref_for_gap_ub*100.;
-			// When the search ends without reaching a limit, its best value must equal the
-			// recorded optimum. Otherwise an Error stops the benchmark, and that row is never
-			// printed.
-			if(!cpmodel.getSolver().hasReachedLimit() && cpmodel.getBestValue()!= tdata.getBestKnownSol()){
+			// When the optimum is known and the search ends without reaching a limit, its best
+			// value must equal the recorded optimum. Otherwise an Error stops the benchmark, and
+			// that row is never printed.
+			if(tdata.getBestKnownSol()!=-1 && !cpmodel.getSolver().hasReachedLimit() && cpmodel.getBestValue()!= tdata.getBestKnownSol()){
 				throw new Error("Error on optimal solution of TSP "+tdata.getName()+" "+tdata.getBestKnownSol()+" versus "+cpmodel.getBestValue());
 			}
 			printCommonLine(tdata, cpmodel.getName(),0.);

@@ -6,7 +6,6 @@ import applications.tsp.TSPInstance;
 import applications.tsp.cp.SmallTSPModel;
 import applications.tsp.lagr.christo.LagrangianQPath;
 import applications.tsp.lagr.hk.undirected.HeldAndKarp;
-import applications.tsp.lagr.redondantlag.TSPLagrangianQPath;
 import applications.tsp.relaxation.AbstractTSPRelaxation;
 import applications.tsp.relaxation.NPathNOC;
 
@@ -143,7 +142,7 @@ public class ExamplesRelaxation {
 		System.out.println("HK: ");
 		// debugLag is static, so this setting stays in force for every later solver in the same
 		// JVM.
-		TSPLagrangianQPath.debugLag = false;
+		LagrangianQPath.debugLag = false;
 		TSPInstance tdata = new TSPInstance(G4);
 		HeldAndKarp solverLR =new HeldAndKarp(tdata,false,HeldAndKarp.getPowHKGradient(tdata));
 		ExamplesRelaxation.buildInstanceG4(tdata,solverLR);
@@ -156,7 +155,7 @@ public class ExamplesRelaxation {
 	
 	public static void exempleLNP_G4() {
 		System.out.println("LNP: ");
-		TSPLagrangianQPath.debugLag = false;
+		LagrangianQPath.debugLag = false;
 		TSPInstance tdata = new TSPInstance(G4);
 		LagrangianQPath solverLR = new LagrangianQPath(tdata,false, LagrangianQPath.getPowHKGradient(tdata),new NPathNOC(tdata));
 		buildInstanceG4(tdata,solverLR);

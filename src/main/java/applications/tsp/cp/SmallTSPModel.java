@@ -13,7 +13,7 @@ import applications.tsp.ls.TSPHeuristic;
 import applications.tsp.relaxation.AbstractTSPRelaxation;
 import applications.tsp.relaxation.AssignmentJohnson;
 
-import prinovan.GlobalConstraintFactory;
+import prinovan.WeightedCircuitFactory;
 import prinovan.wcircuit.WeightedCircuit;
 
 import org.chocosolver.solver.ResolutionPolicy;
@@ -289,7 +289,7 @@ public class SmallTSPModel {
 
 	public void addWeightedCircuit() {		
 		for (int i=0; i<tsp_relaxations.length; i++) {
-			GlobalConstraintFactory.addWeightedPathCircuit(next, position, cost, data, tsp_relaxations[i]);
+			WeightedCircuitFactory.addWeightedPathCircuit(next, position, cost, data, tsp_relaxations[i]);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class SmallTSPModel {
 			hksolver = new HeldAndKarp(data.convTwoHomes(),LRFiltering,subgradient);
 		else 
 			hksolver = new DirectedHeldAndKarp(data.convTwoHomes(),LRFiltering,subgradient);
-		Constraint ct = GlobalConstraintFactory.addWeightedPathCircuit(next, position, cost, data, hksolver);
+		Constraint ct = WeightedCircuitFactory.addWeightedPathCircuit(next, position, cost, data, hksolver);
 		// This keeps the first propagator of the constraint, which is cast to WeightedCircuit.
 		ltspc = (WeightedCircuit) ct.getPropagator(0);
 	}

@@ -3,7 +3,7 @@ package applications.tsp.cp.heuristics;
 import algo.spanningtree.KruskalOneTree;
 
 import applications.tsp.TSPInstance;
-import applications.tsp.lagr.redondantlag.TSPHeldAndKarp;
+import applications.tsp.lagr.hk.undirected.HeldAndKarp;
 
 import prinovan.wcircuit.WeightedCircuit;
 
@@ -32,9 +32,9 @@ public class EdgeSelector implements IntValueSelector {
 
     @Override
     public int selectValue(IntVar x) {
-        // The cast requires the circuit's Lagrangian solver to be a TSPHeldAndKarp; its current
+        // The cast requires the circuit's Lagrangian solver to be a HeldAndKarp; its current
         // one-tree guides the value choice.
-        KruskalOneTree tree = ((TSPHeldAndKarp)tspct.getSolverLR()).getOneTree();
+        KruskalOneTree tree = ((HeldAndKarp)tspct.getSolverLR()).getOneTree();
         // x must be one of the next variables, otherwise get returns null and unboxing throws.
         int source = varmap.get(x).intValue();
         DisposableValueIterator domainit = x.getValueIterator(true);

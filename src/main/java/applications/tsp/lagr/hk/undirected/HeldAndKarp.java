@@ -3,6 +3,7 @@ package applications.tsp.lagr.hk.undirected;
 import algo.lagrangiandual.LRDualSolver;
 import algo.lagrangiandual.SubGradient;
 import algo.spanningtree.Edge;
+import algo.spanningtree.KruskalOneTree;
 
 import applications.tsp.TSPInstance;
 import applications.tsp.bench.ParseurTSP;
@@ -81,6 +82,13 @@ public class HeldAndKarp extends AbstractHK implements AbstractNonOrientedTSPRel
 	@Override
 	public LinkedList<Edge> getMandatoryEdges() {
 		return ((OneTreeSubPb) subpb).getMandatoryEdges();
+	}
+
+	/**
+	 * @return the 1-tree of the subproblem
+	 */
+	public KruskalOneTree getOneTree() {
+		return ((OneTreeSubPb) subpb).getOneTree();
 	}
 
 
