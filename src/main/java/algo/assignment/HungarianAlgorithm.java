@@ -109,15 +109,20 @@ public class HungarianAlgorithm {
      * Updates minv and way with the arcs of row i0, reached through column j0.
      */
     protected void scanRow(int i0, int j0) {
-        int[] row = cost[i0];
-        long ui = u[i0];
         for (int j = 0; j < n; j++) {
-            if (!used[j]) {
-                long cur = row[j] - ui - v[j];
-                if (cur < minv[j]) {
-                    minv[j] = cur;
-                    way[j] = j0;
-                }
+            reach(i0, j0, j);
+        }
+    }
+
+    /**
+     * Updates minv[j] and way[j] with the arc (i0, j) if column j is not in the tree.
+     */
+    protected final void reach(int i0, int j0, int j) {
+        if (!used[j]) {
+            long cur = cost[i0][j] - u[i0] - v[j];
+            if (cur < minv[j]) {
+                minv[j] = cur;
+                way[j] = j0;
             }
         }
     }

@@ -41,18 +41,8 @@ public class SparseHungarianAlgorithm extends HungarianAlgorithm {
             super.scanRow(i0, j0);
             return;
         }
-        int[] row = cost[i0];
-        long ui = u[i0];
-        int[] cols = dom.next[i0].list;
         for (int k = 0; k <= dom.next[i0].last; k++) {
-            int j = cols[k];
-            if (!used[j]) {
-                long cur = row[j] - ui - v[j];
-                if (cur < minv[j]) {
-                    minv[j] = cur;
-                    way[j] = j0;
-                }
-            }
+            reach(i0, j0, dom.next[i0].list[k]);
         }
     }
 
