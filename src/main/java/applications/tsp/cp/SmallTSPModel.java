@@ -314,8 +314,9 @@ public class SmallTSPModel {
 		this.enforceUB = enforceUB;
 	}
 	
+	/** the bound presolveWithHeuristic posted on the cost: enforceUB, else the heuristic tour's cost */
 	public int getUBCost() {
-		return enforceUB;
+		return enforceUB != -1 ? enforceUB : heuristic.getCost();
 	}
 	
 	public void setSolVerbose(boolean verb) {printSol = verb;}

@@ -34,6 +34,16 @@ public class BenchmarkTSPTest {
 		BenchmarkTSP.read(new String[] {"-timelimit", "20", "-sym", "1"});
 		String text = ExamplesRelaxationTest.printed(() -> BenchmarkTSP.solveFromFiles(dir.getPath(), false));
 		assertEquals(5, text.split("mine9\\.tsp +& TSP").length - 1);
+		for (String row : text.split("\n")) {
+			String[] c = row.split(" *& *");
+			if (!row.startsWith("mine9"))
+				continue;
+			// UB and BEST are the heuristic's tour, the gaps are not negative and the row has its best
+			assertEquals(row, Double.parseDouble(c[11]), Double.parseDouble(c[14]), 0);
+			assertEquals(row, Double.parseDouble(c[11]), Double.parseDouble(c[15]), 0);
+			assertTrue(row, Double.parseDouble(c[13]) >= 0 && Double.parseDouble(c[16]) >= 0);
+			assertEquals(row, "1", c[19]);
+		}
 		text = ExamplesRelaxationTest.printed(() -> BenchmarkTSP.solveFromFiles(dir.getPath(), true));
 		assertTrue(text, text.contains("LNP*"));
 	}
