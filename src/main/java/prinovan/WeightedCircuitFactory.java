@@ -27,7 +27,7 @@ public final class WeightedCircuitFactory {
  private static void checkDomains(IntVar[] next){
 	 int n=next.length;
 	 for(int i=0; i< next.length;i++){
-		 if(next[i].getLB()<0 && next[i].getUB()>n-1){
+		 if(next[i].getLB()<0 || next[i].getUB()>n-1){
 			 throw new Error("Domains of the next are inaccurate and must be in [0,"+(n-1)+"] ("+next[i]);
 		 }
 	 }

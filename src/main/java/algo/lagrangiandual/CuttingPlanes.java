@@ -86,7 +86,7 @@ public class CuttingPlanes extends LRDualSolver {
                 }
             }
             // The feasibleUB cap keeps the LP bounded before any cut exists.
-            objective = cplex.numVar(Double.MIN_VALUE, feasibleUB, "obj");
+            objective = cplex.numVar(-Double.MAX_VALUE, feasibleUB, "obj");
             cplex.addMaximize(objective);
         } catch (IloException e) {
             e.printStackTrace();
@@ -154,7 +154,8 @@ public class CuttingPlanes extends LRDualSolver {
             return cplex.getObjValue();
         } catch (IloException e) {
             e.printStackTrace();
-            return -1;
+            // No LP bound is known, so nextStep does not take the gap as closed.
+            return Double.POSITIVE_INFINITY;
         }
     }
 

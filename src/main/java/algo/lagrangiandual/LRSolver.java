@@ -35,7 +35,7 @@ public abstract class LRSolver {
      * Starting best bound for run(). A first subproblem bound at or below it is not stored as an
      * improvement, but a support is still stored.
      */
-    public double initBoundValue = Double.MIN_VALUE;
+    public double initBoundValue = -Double.MAX_VALUE;
     // Whether some filtering mechanism must be activated
     protected boolean filter;
     // Using hard-to-solve subproblems as blackboxes

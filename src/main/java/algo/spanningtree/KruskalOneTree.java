@@ -71,7 +71,7 @@ public class KruskalOneTree extends KruskalSpanningTree {
 	}
 
 	/**
-	 * lastInTree is the last edge Kruskal appended before the node-0 edges. On a cost tie with e1
+	 * lastInTree is the costliest edge in the tree before the node-0 edges. On a cost tie with e1
 	 * or e2, lastInTree is returned.
 	 */
 	public Edge getEdgeWithMaxCostInTour(){
@@ -147,6 +147,7 @@ public class KruskalOneTree extends KruskalSpanningTree {
 
 	public void reinitEdgesList() {
 		alledges.clear();
+		edgesConnectedToZero.clear();
 		// fully connected graph: one edge per pair i < j
 		for (int i=0; i<data.getNbCities() ; i++)
 			for (int j=i+1; j<data.getNbCities() ; j++){
@@ -182,9 +183,9 @@ public class KruskalOneTree extends KruskalSpanningTree {
 	public void kruskalSolve(boolean fromScratch) {
 		assert feasibilityConditions();
 		super.kruskalSolve(fromScratch);
-		// Read before e1 and e2 are appended, so it is the last Kruskal edge. LinkedList.getLast
+		// Read before e1 and e2 are appended, so it is the costliest edge off node 0. getFirst
 		// throws if the solution is empty.
-		lastInTree = solution.getLast();
+		lastInTree = super.getEdgeWithMaxCostInTour();
 		if (backbone_e1 != null && backbone_e2 != null){
 			e1 = backbone_e1;
 			e2 = backbone_e2;

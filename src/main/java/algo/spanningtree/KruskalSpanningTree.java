@@ -69,7 +69,11 @@ public class KruskalSpanningTree {
 		return false;
 	}
 	public Edge getEdgeWithMaxCostInTour(){
-		return solution.getLast();
+		// Backbone edges come first in solution, so the last edge is not always the costliest.
+		Edge max = solution.getFirst();
+		for (Edge e : solution)
+			if (e.getCost() >= max.getCost()) max = e;
+		return max;
 	}
 	public double getCost() {
 		return cost;

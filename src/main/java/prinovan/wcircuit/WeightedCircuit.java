@@ -365,8 +365,6 @@ public class WeightedCircuit extends Propagator<IntVar> {
         // The relaxation is bounded by the current upper bound of the cost variable.
         int lb1 = getLowerBoundByLR(cost.getUB());
 
-        sumIterations += solverLR.getNbIter();
-
         // TODO boost LagrLB to next step to obtain a fixed point!
         // Case : instantiation + propagation, bound change + ILB with LagrLB
         cost.updateLowerBound(lb1, this);

@@ -14,15 +14,17 @@ import org.junit.Test;
  */
 public class CuttingPlanesTest {
 
-	static final double[] C = {5, 2, 8, 3};
 	static final int K = 2;
 
 	static class Items extends LRSubPbSupport implements LRSubProblem {
 		final DualizedLinear ct;
-		double[] x = new double[C.length];
+		final double[] C;
+		double[] x;
 
-		Items(DualizedLinear ct) {
+		Items(DualizedLinear ct, double[] costs) {
 			this.ct = ct;
+			C = costs;
+			x = new double[C.length];
 		}
 
 		public double getValue(int varIdx) {
@@ -30,7 +32,7 @@ public class CuttingPlanesTest {
 		}
 
 		public LRSubPbSupport copySolution() {
-			Items copy = new Items(ct);
+			Items copy = new Items(ct, C);
 			copy.x = x.clone();
 			return copy;
 		}
@@ -90,19 +92,24 @@ public class CuttingPlanesTest {
 		}
 	}
 
+	/** a negative dual value must not be clipped at zero by the LP nor by the best bound */
 	@Test
 	public void kelleyReachesTheDualOptimum() {
-		CuttingPlanes kelley = new CuttingPlanes(100, 100);
-		LRSolver solver = new LRSolver(kelley) {
-			public void gatherFilteringFromSubProblem() {
-			}
-		};
-		DualizedLinear ct = new DualizedLinear(0, new int[] {0, 1, 2, 3}, DualizedCstr.Type.EQ, K);
-		solver.dualizedCstrs = new DualizedCstr[] {ct};
-		solver.subpb = new Items(ct);
-		kelley.setDualizedCts(solver.dualizedCstrs, 100);
-		solver.run();
-		assertEquals(5, solver.getBound(), 1e-3);
-		assertEquals(0, ((Items) solver.getSupport()).getCoefInCurrentSol(0), 0);
+		double[][] costs = {{5, 2, 8, 3}, {-5, -2, -8, -3}};
+		double[] duals = {5, -13};
+		for (int k = 0; k < costs.length; k++) {
+			CuttingPlanes kelley = new CuttingPlanes(100, 100);
+			LRSolver solver = new LRSolver(kelley) {
+				public void gatherFilteringFromSubProblem() {
+				}
+			};
+			DualizedLinear ct = new DualizedLinear(0, new int[] {0, 1, 2, 3}, DualizedCstr.Type.EQ, K);
+			solver.dualizedCstrs = new DualizedCstr[] {ct};
+			solver.subpb = new Items(ct, costs[k]);
+			kelley.setDualizedCts(solver.dualizedCstrs, 100);
+			solver.run();
+			assertEquals(duals[k], solver.getBound(), 1e-3);
+			assertEquals(0, ((Items) solver.getSupport()).getCoefInCurrentSol(0), 0);
+		}
 	}
 }

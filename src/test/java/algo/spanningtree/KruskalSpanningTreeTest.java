@@ -49,6 +49,33 @@ public class KruskalSpanningTreeTest {
 	}
 
 	@Test
+	public void theCostliestEdgeMayBeABackboneOne() {
+		TSPInstance data = new TSPInstance(8);
+		data.genereateRandom(3, true);
+		Edge forced = new Edge(1, 2, 1000000);
+		for (KruskalSpanningTree tree : new KruskalSpanningTree[] {new KruskalSpanningTree(data), new KruskalOneTree(data)}) {
+			tree.reinitEdgesList();
+			tree.addBackbone(forced);
+			tree.kruskalSolve(false);
+			assertEquals(forced, tree.getEdgeWithMaxCostInTour());
+		}
+	}
+
+	@Test
+	public void aOneTreeSolvedAgainFromScratchKeepsItsCost() {
+		TSPInstance data = new TSPInstance(8);
+		data.genereateRandom(5, true);
+		KruskalOneTree tree = new KruskalOneTree(data);
+		tree.reinitEdgesList();
+		tree.kruskalSolve(false);
+		double cost = tree.getCost();
+		tree.reinitEdgesList();
+		tree.kruskalSolve(false);
+		assertEquals(cost, tree.getCost(), 0);
+		assertEquals(7, tree.getEdgesConnectedToZero().size());
+	}
+
+	@Test
 	public void extendedUnionFindKeepsTheElementsOfEachGroup() {
 		ExtendedUnionFind uf = new ExtendedUnionFind(6);
 		uf.union(0, 1);

@@ -42,11 +42,12 @@ public class BenchmarkTSP {
 	}
 	  /**
 	   * Arguments are read as flag/value pairs, since the loop body advances i once more to reach
-	   * the value. A repeated flag keeps its last value, and unknown flags are ignored.
+	   * the value. A repeated flag keeps its last value, and unknown flags, or a last flag with no
+	   * value, are ignored.
 	   */
 	  public static void read(String[] args) {
 		    HashMap<String, String> options = new HashMap<>() ;
-		    for(int i = 0; i<args.length;i++){
+		    for(int i = 0; i+1<args.length;i++){
 		    	String arg = args[i++] ;
 		    	String val = args[i];
 		    	options.put(arg, val) ;
@@ -256,8 +257,7 @@ public class BenchmarkTSP {
 		}else{
 			ParseurTSP p = new ParseurTSP(f.getPath());
 			TSPInstance tdata = p.parse();
-			// A single file only has ".tsp" removed before the optimum lookup.
-			tdata.setBestKnownSol(optVal(f.getName().replace(".tsp","")));
+			tdata.setBestKnownSol(optVal(f.getName().replace(".tsp","").replace(".atsp","")));
 			if(pathrelax){
 				BenchmarkTSP.testPathRelaxations(tdata);
 			}else {
@@ -355,12 +355,14 @@ public class BenchmarkTSP {
 			tsp_relax.setTimeLimitInS(tlim);
 			// The cast applies before the multiplication. The bound is kept in scaled integer
 			// units, e.g. best known 426 with scale 10 gives 4260.
-			tsp_relax.setBestUB((int)tdata.getBestKnownSol()*tdata.getScaleFactor());
+			// An unknown optimum (-1) sets no bound and leaves the gap undefined.
+			if(tdata.getBestKnownSol()!=-1)
+				tsp_relax.setBestUB((int)tdata.getBestKnownSol()*tdata.getScaleFactor());
 			tsp_relax.solveRelaxation();
 			// This converts back to instance units: with LB 4200 and scale 10, lb is 420, and the
 			// gap is 100*(426-420)/426 ≈ 1.41%.
 			double lb = ((double)tsp_relax.getCostLB())/tdata.getScaleFactor();
-			gap = (100.*(tdata.getBestKnownSol()-lb)/tdata.getBestKnownSol());
+			gap = tdata.getBestKnownSol()==-1 ? Double.NaN : (100.*(tdata.getBestKnownSol()-lb)/tdata.getBestKnownSol());
 		}catch(OutOfMemoryError e){
 			// On an out-of-memory error the gap stays at 100, and the row is still completed
 			// below.

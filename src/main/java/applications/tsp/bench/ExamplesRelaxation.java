@@ -252,6 +252,7 @@ public class ExamplesRelaxation {
 			System.out.println("l5: "+(cplex.getValue(l5)>1e-10?cplex.getValue(l5):0));
 			System.out.println("l6: "+(cplex.getValue(l6)>1e-10?cplex.getValue(l6):0));
 			System.out.println("l7: "+(cplex.getValue(l7)>1e-10?cplex.getValue(l7):0));
+			cplex.end();
 
 		} catch (IloException e) {
 			e.printStackTrace();

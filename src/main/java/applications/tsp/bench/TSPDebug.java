@@ -606,6 +606,7 @@ public class TSPDebug {
 		System.out.println("df: "+cplex.getValue(df)+" fd: "+cplex.getValue(fd));
 		System.out.println("ef: "+cplex.getValue(ef)+" fe: "+cplex.getValue(fe));
 		System.out.println("cd: "+cplex.getValue(cd)+" dc: "+cplex.getValue(dc));
+		cplex.end();
 	}catch(IloException ex){
 		ex.printStackTrace();
 	}

@@ -200,7 +200,7 @@ public class AssignmentFloyd extends OrientedTSPRelaxation {
 	public void solveRelaxation() {
 		shrink();
 		// With at most one piece there is nothing to assign; the bound is the cost of the fixed
-		// arcs alone.
+		// arcs alone. No piece at all means the domains fix a whole tour.
 		if(nbPaths>1) {
 			hongrois = new HungarianAlgorithm(distWithBigM);
 			assignment = hongrois.execute();
@@ -225,12 +225,12 @@ public class AssignmentFloyd extends OrientedTSPRelaxation {
 		}else {
 			realBestLB=costOfKnownPaths;
 			bestLB=(int)costOfKnownPaths;
-			isFeas=nbPaths==1;
+			isFeas=nbPaths<=1;
 		}
 	}
 	@Override
 	public void showSolution() {
-		for(int i=0;i<assignment.length;i++) {
+		for(int i=0;nbPaths>1 && i<assignment.length;i++) {
 			System.out.println(i+" -> "+assignment[i]);
 		}
 		

@@ -106,6 +106,7 @@ public class IterativeQPath extends OrientedTSPRelaxation {
 		for(int i = 0;i < q.length;i++) 
 			q[i] = relax.q[i];
 		iter = 0;
+		iterOnPlateau = 0;
 		bestLB = 0;
 		for(int i = 0;i < data.getNbCities();i++) {
 			forbiddenPosition[i].clear();

@@ -135,8 +135,8 @@ public class NPathNOC extends NPath {
 			Arrays.fill(phirev[k], MAX);
 			Arrays.fill(pirev[k], -1);
 		}
-		for(int jid = 0;jid <= domains.next[0].last;jid++) {
-			int i = domains.next[0].list[jid];
+		for(int jid = 0;jid <= domains.pred[0].last;jid++) {
+			int i = domains.pred[0].list[jid];
 			frev[1][i] = mod_dist[i][0];
 			pirev[1][i] = 0;
 		}
