@@ -90,7 +90,7 @@ public final class WeightedCircuitFactory {
 	  * Consider next as a second network
 	  */
 	//dist
-	IntVar[] dist=VF.boundedArray("dist", next.length, 0, 21_474_836,solver);
+	IntVar[] dist=VF.boundedArray("dist", next.length, 0, VF.MAX_INT_BOUND,solver);
 	 
  	//Cost network
 	for(int i=0; i<data.getNbCities(); i++){

@@ -58,8 +58,7 @@ public class TSPDebug {
 		int n = data.getNbCities();
 		Solver solver = new Solver();
 
-		// Tours costing more than 21474836 have no value in this domain.
-		IntVar cost = VF.bounded("OBJ",0, 21474836, solver);
+		IntVar cost = VF.bounded("OBJ",0, VF.MAX_INT_BOUND, solver);
 		
 		IntVar [] next = VF.integerArray("succ_", data.getNbCities(),0, n-1, solver);
 		IntVar [] pred = VF.integerArray("pred_", data.getNbCities(),0, n-1, solver);

@@ -224,7 +224,7 @@ public class AssignmentFloyd extends OrientedTSPRelaxation {
 			}
 		}else {
 			realBestLB=costOfKnownPaths;
-			bestLB=(int)costOfKnownPaths;
+			bestLB=costOfKnownPaths;
 			isFeas=nbPaths<=1;
 		}
 	}

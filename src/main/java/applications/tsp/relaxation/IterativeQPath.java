@@ -27,7 +27,7 @@ public class IterativeQPath extends OrientedTSPRelaxation {
 		super("IQPath",data);
 		this.relax = new QPath(data,NPath.makeTableOfOnes(data.getNbCities()));
 		this.q = new int[data.getNbCities()];
-		this.heuristic = -1; // Default
+		this.heuristic = QRelaxation.HEUR_NPATH; // Default
 	}
 	
 	public IterativeQPath(TSPInstance data,int heur) {
@@ -40,16 +40,16 @@ public class IterativeQPath extends OrientedTSPRelaxation {
 	
 	public static String buildName(int h) {
 		switch(h) {
-			case 0: return "IQPathI";
-			case 3: return "IQPathT";
-			case 1: return "IQPathR";
+			case QRelaxation.HEUR_ISOLATED: return "IQPathI";
+			case QRelaxation.HEUR_SPANNING_TREE: return "IQPathT";
+			case QRelaxation.HEUR_RANDOM: return "IQPathR";
 		}
 		return "IQPath";
 	}
 	
 	@Override
 	public int getSpeed() {
-		return 3;
+		return SLOW;
 	}
 	
 	@Override
@@ -142,8 +142,7 @@ public class IterativeQPath extends OrientedTSPRelaxation {
 			if(trace)
 				System.out.println(String.format("[%4s][BEST: %5.2f][LB: %5.2f Q: %3s - "+Arrays.toString(relax.degree)+"]"+Arrays.toString(q),iter,realBestLB,current_lb,relax.Q)); 
 				
-			for(Integer integer : order) {
-				int i = integer;
+			for(int i : order) {
 				// Unvisited cities gain weight and visited ones lose weight, but never below 1.
 				// For example, visited q=3 becomes 2, while visited q=1 stays 1.
 				if(!relax.isVisited(i))
@@ -182,7 +181,7 @@ public class IterativeQPath extends OrientedTSPRelaxation {
 		ParseurTSP p = new ParseurTSP("./data/Tsp/kroA150.tsp");
 		TSPInstance tdata = p.parse();
 		OrientedTSPRelaxation.trace = true;
-		IterativeQPath qrelax = new IterativeQPath(tdata,0);
+		IterativeQPath qrelax = new IterativeQPath(tdata,QRelaxation.HEUR_ISOLATED);
 		qrelax.setTimeLimitInS(5);
 		qrelax.solveRelaxation();
 		System.out.println(qrelax.getCostLB());

@@ -38,7 +38,7 @@ public class NPath extends QPath {
 	
 	@Override
 	public int getSpeed() {
-		return 1;
+		return FAST;
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class NQPath extends QRelaxation {
 
 	@Override
 	public int getSpeed() {
-		return 2;
+		return MEDIUM;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class NQPath extends QRelaxation {
 				// Every state starts unreachable at this sentinel with parent -1. computeSol
 				// compares the final cost against the same sentinel to decide whether a tour was
 				// found.
-				Arrays.fill(f[i][k], 8.988465674311579E307);
+				Arrays.fill(f[i][k], MAX);
 				Arrays.fill(pi[i][k], -1);
 			}
 		}
@@ -162,7 +162,7 @@ public class NQPath extends QRelaxation {
 	protected void setOptSolution() {
 		// finally we take the path with the best cost with capacity Q, the last one
 		// passing by arc ij and returning to the depot
-		realBestLB = 8.988465674311579E307;
+		realBestLB = MAX;
 		int last = -1;
 		for(int jid = 0; jid <= domains.pred[0].last; jid ++) {
 			int i = domains.pred[0].list[jid];
@@ -186,7 +186,7 @@ public class NQPath extends QRelaxation {
 	protected void initReverseDynTable() {
 		for(int i = 0; i <= Q; i++) {
 			for(int k = 0; k < nbCity; k++) {
-				Arrays.fill(frev[i][k], 8.988465674311579E307);
+				Arrays.fill(frev[i][k], MAX);
 			}
 		}
 
@@ -243,7 +243,7 @@ public class NQPath extends QRelaxation {
 	private double setOptSolutionFromReverse() {
 		// finally we take the path with the best cost with total weight Q
 		// and that passes through ij
-		double frevopt = 8.988465674311579E307;
+		double frevopt = MAX;
 		for(int jid = 0; jid <= domains.next[0].last; jid ++) {
 			// we found an hamiltonian path that respect the constraints for the
 			// lower bound
@@ -377,7 +377,7 @@ public class NQPath extends QRelaxation {
 	public void computeSol(int last) {
 		reinitSol();
 
-		if(realBestLB < 8.988465674311579E307) {
+		if(realBestLB < MAX) {
 			isFeas = true;
 			// A value above an integer by less than EPSILON rounds down to that integer rather
 			// than up to the next one.
@@ -407,7 +407,7 @@ public class NQPath extends QRelaxation {
 	}
 
 	public static int checkOptWithQPath(TSPInstance tdata) {
-		QPath qrelax = new QPath(tdata, 0);
+		QPath qrelax = new QPath(tdata, HEUR_ISOLATED);
 		qrelax.solveRelaxation();
 		return qrelax.getCostLB();
 	}
@@ -419,7 +419,7 @@ public class NQPath extends QRelaxation {
 		ParseurTSP p = new ParseurTSP("./data/Tsp/burma14.tsp");
 		TSPInstance data = p.parse();
 
-		NQPath qrelax = new NQPath(data, 0);
+		NQPath qrelax = new NQPath(data, HEUR_ISOLATED);
 		qrelax.setBestUB(378);
 		qrelax.solveRelaxation();
 		qrelax.collectForbiddenValues(0., 378);
@@ -433,7 +433,7 @@ public class NQPath extends QRelaxation {
 		int[][] mat = {{0, 88, 93, 75, 25},{ 7, 0, 6, 55, 92},{ 23, 22, 0, 32, 4},{ 48, 61, 29, 0, 91},{ 79, 16, 18, 18, 0}};
 		TSPInstance data = new TSPInstance(mat);
 
-		NQPath qrelax = new NQPath(data, 0);
+		NQPath qrelax = new NQPath(data, HEUR_ISOLATED);
 		qrelax.solveRelaxation();
 		qrelax.collectForbiddenValues(0., 378);
 

@@ -125,7 +125,7 @@ public abstract class OrientedTSPRelaxation implements AbstractOrientedTSPRelaxa
 			for(int j = 0; j < data.getNbCities(); j++) {
 				// Costs are copied into this relaxation's own matrix, so setCost changes them
 				// without touching data.
-				mod_dist[i][j] = (double)data.getDist(i, j);
+				mod_dist[i][j] = data.getDist(i, j);
 			}
 		}
 

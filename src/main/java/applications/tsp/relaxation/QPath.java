@@ -49,9 +49,9 @@ public class QPath extends QRelaxation {
 	public static String buildName(int h) {
 		// Any other heuristic number, 2 included, gives the plain name.
 		switch(h) {
-		case 0 : return "QPI";
-		case 1 : return "QPR";
-		case 3: return "QPTree";
+		case HEUR_ISOLATED : return "QPI";
+		case HEUR_RANDOM : return "QPR";
+		case HEUR_SPANNING_TREE: return "QPTree";
 		}
 		return "QP";
 	}
@@ -69,7 +69,7 @@ public class QPath extends QRelaxation {
 
 	@Override
 	public int getSpeed() {
-		return 1;
+		return FAST;
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class QPath extends QRelaxation {
 	 */
 	protected void setOptSolution() {
 		// finally we take the path with the best cost with capacity Q, the last one passing by arc ij and returning to the depot
-		realBestLB = 8.988465674311579E307;
+		realBestLB = MAX;
 		int last = -1;
 		for(int jid = 0; jid <= domains.pred[0].last; jid ++) {
 			int i = domains.pred[0].list[jid];
@@ -340,7 +340,7 @@ public class QPath extends QRelaxation {
 		ParseurTSP p = new ParseurTSP("./data/Tsp/burma14.tsp");
 		TSPInstance tdata = p.parse();		
 
-		QPath qrelax = new QPath(tdata, 0);
+		QPath qrelax = new QPath(tdata, HEUR_ISOLATED);
 
 		qrelax.solveRelaxation();
 		qrelax.collectForbiddenValues(0., 900);

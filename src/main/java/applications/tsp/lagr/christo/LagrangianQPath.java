@@ -231,7 +231,7 @@ public class LagrangianQPath extends LRSolver implements AbstractOrientedTSPRela
 
     @Override
     public int getSpeed(){
-        return 3;
+        return SLOW;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class DirectedHeldAndKarp extends AbstractHK implements AbstractOrientedT
 
 	@Override
 	public int getSpeed() {
-		return 3;
+		return SLOW;
 	}
 	
 	@Override

@@ -64,8 +64,8 @@ public class DirectedOneTreeSupport extends OneTreeSupport{
 		
 		Iterator<Integer> soliter = sol.iterator();
 		while(soliter.hasNext()){
-			int origin = (Integer) soliter.next();
-			int end = (Integer) soliter.next();
+			int origin = soliter.next();
+			int end = soliter.next();
 			// Pairs are read as origin->end and checked in that direction only, unlike the
 			// undirected parent.
 			if(!dom.next[origin].contain(end)){

@@ -55,7 +55,7 @@ public class HeldAndKarp extends AbstractHK implements AbstractNonOrientedTSPRel
 
 	@Override
 	public int getSpeed() {
-		return 3;
+		return SLOW;
 	}			
 
 	@Override

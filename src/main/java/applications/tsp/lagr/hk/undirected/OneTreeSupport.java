@@ -97,8 +97,8 @@ public class OneTreeSupport extends LRSubPbSupport{
 		Iterator<Integer> soliter = sol.iterator();
 		while(soliter.hasNext()){
 			// sol holds pairs, so two next() calls per step require an even size.
-			int origin = (Integer) soliter.next();
-			int end = (Integer) soliter.next();
+			int origin = soliter.next();
+			int end = soliter.next();
 			// An undirected edge fits the domain if either direction is allowed.
 			if(!dom.next[origin].contain(end) && (!dom.next[end].contain(origin))){ //check both directions for oneTrees
 				return false;
