@@ -11,10 +11,10 @@ public abstract class LRDualSolver {
     public static int DEFAULT_ITER_PLATEAU = 100000;
     // Fix point limit (if no improvment on UB/LB after this nb. of iteration the dual solver stops)
     protected int nb_max_iter_on_plateau = DEFAULT_ITER_PLATEAU;
-    // Max number of iterations
-    protected boolean intImproveOverBestRule = false;
-    protected int nb_max_iter = DEFAULT_ITER_MAX;
     // If set, an iteration only counts as an improvement when it raises the ceiling of the best lower bound
+    protected boolean intImproveOverBestRule = false;
+    // Max number of iterations
+    protected int nb_max_iter = DEFAULT_ITER_MAX;
     protected double nbIter;
     protected double nbIterFail;
     protected double prevLB;

@@ -191,8 +191,8 @@ public class AssignmentJohnson extends OrientedTSPRelaxation {
 				for(int jdx=0;jdx<= domains.next[i].last ;jdx++) {	
 					int j =domains.next[i].list[jdx];					
 					if(assignment[i]!=j) {
-						int newdist= dist_johnson[i]+distWithBigM[i][j];
 						// A non-matching arc i -> j+n keeps its cost.
+						int newdist= dist_johnson[i]+distWithBigM[i][j];
 						if(newdist<dist_johnson[j+nbCity]) {
 							dist_johnson[j+nbCity]=newdist;
 							change=true;
