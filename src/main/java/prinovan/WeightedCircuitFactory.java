@@ -182,7 +182,7 @@ public final class WeightedCircuitFactory {
 	
  	//Dedicated global constraint
 	WeightedCircuit wct=new WeightedCircuit(
-			(IntVar[])ArrayUtils.append(new IntVar[][]{next,{cost}}),
+			ArrayUtils.append(new IntVar[][]{next,{cost}}),
 			data,new HeldAndKarp(data,true,HeldAndKarp.getNewtonHKGradient(data)));
 	Constraint cons_wct=new Constraint("Weighted Circuit",wct);
 	solver.post(cons_wct);
@@ -223,7 +223,7 @@ public final class WeightedCircuitFactory {
 	statePositionNetwork(next,position,solver);
 	// The variable order is next, then position, then cost.
 	WeightedCircuit wct=new WeightedCircuit(
-			(IntVar[])ArrayUtils.append(new IntVar[][]{next,position,{cost}}),
+			ArrayUtils.append(new IntVar[][]{next,position,{cost}}),
 			data,new HeldAndKarp(data,true,HeldAndKarp.getNewtonHKGradient(data)));
 	
 	Constraint cons_wct=new Constraint("Weighted Circuit",wct);

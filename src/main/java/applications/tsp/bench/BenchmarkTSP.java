@@ -353,11 +353,11 @@ public class BenchmarkTSP {
 			// reductions from earlier work.
 			tsp_relax.getStateDomains().setToAllPossible();
 			tsp_relax.setTimeLimitInS(tlim);
-			// The cast applies before the multiplication. The bound is kept in scaled integer
-			// units, e.g. best known 426 with scale 10 gives 4260.
+			// The bound is kept in scaled integer units, e.g. best known 426 with scale 10 gives
+			// 4260.
 			// An unknown optimum (-1) sets no bound and leaves the gap undefined.
 			if(tdata.getBestKnownSol()!=-1)
-				tsp_relax.setBestUB((int)tdata.getBestKnownSol()*tdata.getScaleFactor());
+				tsp_relax.setBestUB(tdata.getBestKnownSol()*tdata.getScaleFactor());
 			tsp_relax.solveRelaxation();
 			// This converts back to instance units: with LB 4200 and scale 10, lb is 420, and the
 			// gap is 100*(426-420)/426 ≈ 1.41%.
@@ -384,7 +384,7 @@ public class BenchmarkTSP {
 		try{
 			cpmodel.buildModel();
 			cpmodel.setTimelimitInS(BenchmarkTSP.timelimitInS);
-			cpmodel.setEnforceUB((int)tdata.getBestKnownSol());
+			cpmodel.setEnforceUB(tdata.getBestKnownSol());
 			cpmodel.solve(false, -1);
 
 			lb = cpmodel.getRootNodeLowerBound();

@@ -118,11 +118,11 @@ public class SmallTSPModel {
 	}
 	
 	public String getName() {
-		String relaxNames1 = "";
+		String relaxNames = "";
 		if (tsp_relaxations != null) 
 			for(int r = 0; r <tsp_relaxations.length; r++)
-				relaxNames1 += "_" + tsp_relaxations[r].getName() ;
-		return "CP" + (useHeldAndKarp?"_HK":"")+ relaxNames1;
+				relaxNames += "_" + tsp_relaxations[r].getName() ;
+		return "CP" + (useHeldAndKarp?"_HK":"")+ relaxNames;
 	}
 	
 	public double getCpuTime() {
@@ -168,8 +168,8 @@ public class SmallTSPModel {
 	}
 	
 	public void buildVariables() {
-		solver = new Solver();
 		// This creates a new Solver, replacing any solver made by createSolver.
+		solver = new Solver();
 		cost = VF.bounded("OBJ", 0, data.getUb(), this.solver);
 		// next[i] is the node that follows i in the tour (n if not used)
 		next = VF.integerArray("succ_", data.getNbCities() +1, 0, data.getNbCities(), solver);
@@ -275,15 +275,14 @@ public class SmallTSPModel {
 	}
 	
 	public int getDist(int i , int j) {
-		TSPInstance tdata = data;
 		// The virtual node n is costed as the depot 0.
 		if (i==j) return 0;
 		// From virtual node to any other node;
-		else if (i == tdata.getNbCities()) return tdata.getDist(0,j);
+		else if (i == data.getNbCities()) return data.getDist(0,j);
 		// From any node to the virtual node
-		else if (j == tdata.getNbCities()) return tdata.getDist(i, 0);
+		else if (j == data.getNbCities()) return data.getDist(i, 0);
 		// From any node to any node
-		else return tdata.getDist(i,j);
+		else return data.getDist(i,j);
 	}
 
 
@@ -342,7 +341,7 @@ public class SmallTSPModel {
 		// A seed of -1 selects the Pesant heuristics. Any other seed branches randomly over next,
 		// pred and position.
 		if (seed != -1)
-			solver.set(ISF.random((IntVar[])ArrayUtils.append(next,pred,position),seed));
+			solver.set(ISF.random(ArrayUtils.append(next,pred,position),seed));
 		else   
 			solver.set(ISF.custom(
 				new PesantVarChoice(this.data, this.next, this.pred),

@@ -55,14 +55,13 @@ public class PesantValueChoice implements IntValueSelector{
     }
 
     public int getDist(int i, int j){
-        TSPInstance twdata = data;
         // Index nbCities stands for city 0 again, so with 5 cities getDist(5,3) is
         // data.getDist(0,3).
         if(i==j) return 0;
-        if(i == twdata.getNbCities())
-            return twdata.getDist(0,j);
-        else if(j == twdata.getNbCities()) return twdata.getDist(i,0);
-        else return twdata.getDist(i,j);
+        if(i == data.getNbCities())
+            return data.getDist(0,j);
+        else if(j == data.getNbCities()) return data.getDist(i,0);
+        else return data.getDist(i,j);
     }
 
 
