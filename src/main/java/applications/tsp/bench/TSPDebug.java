@@ -350,7 +350,7 @@ public class TSPDebug {
 	      System.out.print("CP[OPT: "+optcp+" NBSOL: "+cpsolver.getMeasures().getSolutionCount()+" NODE: "+cpsolver.getMeasures().getNodeCount()+" TPS: "+cpsolver.getMeasures().getTimeCount()+"]");
 	    }
 
-      	    // Node count and time are narrowed from long to int.
+      	    // The node count (a long) and the time (a float) are narrowed to int.
       	    res.addNodes((int)cpsolver.getMeasures().getNodeCount());
 	    res.addTime((int)cpsolver.getMeasures().getTimeCount());
 

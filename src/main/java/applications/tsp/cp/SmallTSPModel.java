@@ -126,7 +126,7 @@ public class SmallTSPModel {
 	}
 	
 	public double getCpuTime() {
-		return (double) cputime / 1000.0;
+		return cputime / 1000.0;
 	}
 
 	public void setTimelimitInS(int tlim) {
@@ -135,7 +135,7 @@ public class SmallTSPModel {
 	}
 	
 	public double getTimelimitInS() {
-		return (double) this.timeLimitInMs / 1000.0;
+		return this.timeLimitInMs / 1000.0;
 	}
 	public int getNbArcs() {
 		return nbArcs;
