@@ -55,8 +55,7 @@ public class Hongrois {
         for (int i = 0; i < costs.length; i++) {
             int[] cost = costs[i];
             for (int j = 0; j < cost.length; j++) {
-                int c = cost[j];
-                buf.append(c + " \t\t");
+                buf.append(cost[j] + " \t\t");
             }
             buf.append("\n");
         }
@@ -75,8 +74,8 @@ public class Hongrois {
         int[] slackCol = new int[colNb];
 
 
-        // t: number of rows in the candidate list
         int row, col;
+        // t: number of rows in the candidate list
         int t = 0;
         int s = 0;
 

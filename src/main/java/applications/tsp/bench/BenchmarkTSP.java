@@ -16,6 +16,7 @@ import applications.tsp.relaxation.NPath;
 import applications.tsp.relaxation.NPathNOC;
 import applications.tsp.relaxation.NQPath;
 import applications.tsp.relaxation.QPath;
+import applications.tsp.relaxation.QRelaxation;
 import applications.tsptw.TSPTWInstance;
 
 import prinovan.wcircuit.WeightedCircuit;
@@ -227,8 +228,7 @@ public class BenchmarkTSP {
 		printEntete("");
 		File f = new File(directory);
 		if(f.isDirectory()) {
-			File folder = new File(directory);
-			File[] listOfFiles = folder.listFiles();
+			File[] listOfFiles = f.listFiles();
 			// Sorting makes the instances run in a fixed order from one run to the next.
 			Arrays.sort(listOfFiles);
 
@@ -300,11 +300,11 @@ public class BenchmarkTSP {
 		switch(i){
 		case 0 : return new NPath(tdata);		
 		case 1:		return new AssignmentJohnson (tdata);
-		case 2:		return new QPath (tdata,1);
-		case 3:		return new QPath (tdata,0);
-		case 4:		return new NQPath (tdata,0);
+		case 2:		return new QPath (tdata,QRelaxation.HEUR_RANDOM);
+		case 3:		return new QPath (tdata,QRelaxation.HEUR_ISOLATED);
+		case 4:		return new NQPath (tdata,QRelaxation.HEUR_ISOLATED);
 		case 5:		return new IterativeQPath (tdata);
-		case 6:		return new IterativeQPath (tdata,0);
+		case 6:		return new IterativeQPath (tdata,QRelaxation.HEUR_ISOLATED);
 		case 7:		return new HeldAndKarp (tdata, true,  AbstractHK.getPowHKGradient(tdata));
 		case 8:		return new HeldAndKarp (tdata, true,  AbstractHK.getNewtonHKGradient(tdata));
 		case 9:		return new DirectedHeldAndKarp (tdata, true,  AbstractHK.getPowHKGradient(tdata));
