@@ -241,8 +241,8 @@ public final class WeightedCircuitFactory {
   * @param data
   */
  public static Constraint addWeightedCircuitHeldAndKarpLB(IntVar[] next, IntVar cost, TSPInstance data) {
-	//Check if the API is corrects (number of city and valid domains)
 	Solver solver= next[0].getSolver();
+	//Check if the API is corrects (number of city and valid domains)
 	checkAPIWeightedCircuit(next,data);
 	//check if the main weightedCircuit is already in the model
 	if (!WeightedCircuitFactory.isWeightedCircuitAlreadyIn(solver)){
@@ -267,8 +267,8 @@ public final class WeightedCircuitFactory {
   * @param data
   */
  public static Constraint addWeightedCircuitLB(IntVar[] next, IntVar[] position, IntVar cost, TSPInstance data, AbstractTSPRelaxation relaxsolver){
-  //Check if the API is corrects (number of city and valid domains)
    Solver solver= next[0].getSolver();
+  //Check if the API is corrects (number of city and valid domains)
    checkAPIWeightedCircuit(next,position,data);
    //check if the main weightedCircuit is already in the model
    if (!WeightedCircuitFactory.isWeightedCircuitAlreadyIn(solver)){

@@ -116,8 +116,6 @@ public class CuttingPlanes extends LRDualSolver {
 
     public HalfPlane addACuttingPlane(LRSubProblem support) {
         try {
-            // addFirst keeps memory ordered newest first, and cleanMemory trims from the other
-            // end.
             HalfPlane p = new HalfPlane(support);
             IloLinearNumExpr expr = cplex.linearNumExpr(p.getCsteInLinComb());
             for (int i = 0; i < dualizedCts.length; i++) {
@@ -128,6 +126,8 @@ public class CuttingPlanes extends LRDualSolver {
                 System.out.println(ct);
             }
             p.addToCplex(cplex, ct);
+            // addFirst keeps memory ordered newest first, and cleanMemory trims from the other
+            // end.
             planes_memory.addFirst(p);
             return p;
         } catch (IloException e) {

@@ -23,7 +23,7 @@ public class KruskalOneTree extends KruskalSpanningTree {
 	 */
 	protected Edge e1, e2;
 	/**
-	 * Last edge in solution.
+	 * Costliest edge in the tree before the node-0 edges.
 	 */
 	protected Edge lastInTree;
 	/**
@@ -123,11 +123,11 @@ public class KruskalOneTree extends KruskalSpanningTree {
 	 */
 	@Override
 	public void addEdge(Edge e) {
-		// Every edge, including those at node 0, is also stored in the matrix for O(1) lookup by
-		// extremities.
 		if (e.getExtremite1() == 0 || e.getExtremite2() == 0)
 			edgesConnectedToZero.add(e);
 		else alledges.add(e);
+		// Every edge, including those at node 0, is also stored in the matrix for O(1) lookup by
+		// extremities.
 		fillMatrix(e);
 	}
 

@@ -370,8 +370,8 @@ public class WeightedCircuit extends Propagator<IntVar> {
         cost.updateLowerBound(lb1, this);
 
         if (LRFiltering) {
-            // Non-iterative solvers only collect forbidden values on request, over the range 0 to
-            // the cost upper bound.
+            // Non-iterative solvers only collect forbidden values on request, with no constant
+            // added to the costs, against the cost upper bound.
             if (!solverLR.isIterative())
                 solverLR.collectForbiddenValues(0, cost.getUB());
 

@@ -192,7 +192,7 @@ public class TSPHeuristic  {
 	 */
 	public void swap(int a,int b, int c, int d) {
 		int  current = c, nextcurrent=next[current];
-		// renversement de b ... c
+		// renversement de c ... a
 		while (current != a) {
 			int tempcurrent = nextcurrent;
 			int tempnextcurrent = next[nextcurrent];

@@ -57,7 +57,7 @@ public class AssignmentFloyd extends OrientedTSPRelaxation {
 		distWithBigM = new int[data.getNbCities()][data.getNbCities()];
 		hongrois = new HungarianAlgorithm(distWithBigM);
 		paths = new ArrayList<PiecePath>();
-		// index given by beg_tab[city]
+		// index given by beg_map[city]
 		beg_map = new int[data.getNbCities()];
 		// all shortest pth costs
 		sp = new int[2*data.getNbCities()][2*data.getNbCities()];

@@ -305,7 +305,8 @@ public class LagrangianQPath extends LRSolver implements AbstractOrientedTSPRela
     public static int solveWithLR(TSPInstance tdata, boolean debug, String bench){
         // Unlike the default constructor, this uses a PowSG gradient and an NPath relaxation.
         LagrangianQPath solverLR = new LagrangianQPath(tdata,true,getPowHKGradient(tdata),new NPath(tdata));
-        // debugLag is static, so this setting applies to every solver created afterwards.
+        // debugLag is static and read while solving, so this setting applies to every solver, the one
+        // just created included.
         debugLag = debug;
         solverLR.solveRelaxation();
         System.out.println("Iter: " + solverLR.getNbIter() + " OptLB: " + solverLR.getCostLB() +" CPU: "+ solverLR.getTimeInS());

@@ -117,10 +117,10 @@ public class DirectedHeldAndKarp extends AbstractHK implements AbstractOrientedT
 
 	@Override
 	public void solveWithHeuristic() {
-		//The heuristic takes as input a time limit, a tiny one here
 		heuristic = new TSPHeuristic(originalData);
 		// A short time limit keeps the start cheap. The cost found becomes feasbound, the upper
 		// bound the filters compare against.
+		//The heuristic takes as input a time limit, a tiny one here
 		heuristic.setTimelimitInS(0.1);
 		//insertion followed by 2-opt
 		heuristic.insertionAnd2OPTHeuristic();
